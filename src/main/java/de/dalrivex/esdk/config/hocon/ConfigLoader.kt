@@ -29,7 +29,7 @@ fun loadConfigurationWithFallbacks(configFile: File, additionalRoot: String = ""
     val configString = configFile.readText()
     val parsedUserConfig = ConfigFactory.parseString(configString)
     val additionalRootConfig = addRootEntry(additionalRoot)
-    val defaultConfig = ConfigFactory.load(ConfigFactory.defaultOverrides())
+    val defaultConfig = ConfigFactory.load()
     // The order sets precedence: system properties beat the file, which beats the additional root
     // and the defaults. resolve() runs last so that substitutions in the file can see every layer.
     return ConfigFactory

@@ -51,8 +51,7 @@ fun checkConfig(config: Config, root: String = "esdk", allowAppIdPlaceholder: Bo
  * (application.conf and reference.conf with system property overrides).
  */
 private fun validateAgainstReferenceConfig(config: Config, root: String) {
-    val referenceConfig = ConfigFactory.defaultOverrides()
-    val defaultConfig = ConfigFactory.load(referenceConfig)
+    val defaultConfig = ConfigFactory.load()
     // Only paths below root are compared, and keys that are not in the reference are allowed.
     config.checkValid(defaultConfig, root)
 }
