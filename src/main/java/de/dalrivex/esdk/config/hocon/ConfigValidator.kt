@@ -5,7 +5,6 @@ package de.dalrivex.esdk.config.hocon
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
-import kotlin.text.Regex
 
 /*
  * Checks that the configuration is as expected.
@@ -142,8 +141,7 @@ private fun validateEsdkTypesAndRegex(config: Config, root: String, allowAppIdPl
  * @throws ConfigException.BadValue if any check fails
  */
 private fun checkStringRegex(config: Config, path: String, regex: String) {
-    val r = Regex(regex)
-    if (!r.matches(config.getString(path))) {
+    if (!Regex(regex).matches(config.getString(path))) {
         throw ConfigException.BadValue(
             path,
             "Must match regex '$regex', but is '${config.getString(path)}'"
